@@ -101,8 +101,8 @@ public final class MistHopCore {
             InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             if (in != null) {
-                try (InputStream i = in) {
-                    i.transferTo(buf);
+                try (in) {
+                    in.transferTo(buf);
                 }
             }
             return new HttpRes(code, buf.toString(StandardCharsets.UTF_8));

@@ -29,16 +29,14 @@ public class MistHopVpnService extends VpnService {
                 .setContentTitle("MistHop")
                 .setContentText(MistHopCore.currentNode)
                 .build());
-        try {
-            if (tunnel == null) {
+        if (tunnel == null) {
+            try {
                 tunnel = new Builder()
                         .setSession("MistHop")
                         .addAddress(InetAddress.getByName("10.0.0.2"), 32)
                         .addRoute(InetAddress.getByName("0.0.0.0"), 0)
                         .establish();
-            }
-        } catch (IOException e) {
-            tunnel = null;
+            } catch (IOException ignored) {}
         }
         // establish gives null when the app is not prepared or was revoked: there is no tunnel.
         if (tunnel == null) {
